@@ -1,0 +1,8 @@
+// Stand-in for the video SDK's listener type of that name.
+package com.bokecc.sdk.mobile.play;
+
+public interface OnSendDanmuListener {
+    void onSuccess();
+
+    void onFail(String message);
+}
