@@ -4,8 +4,12 @@ package com.bokecc.sdk.mobile.download;
 import android.content.Context;
 import android.text.format.Formatter;
 
+import java.io.File;
+
 public class DownloadOperator {
     private final VodDownloadBean bean;
+    /** The file that this download writes, once it has run. */
+    volatile File target;
     private volatile long runStartNanos;
     private volatile long runStartBytes;
 

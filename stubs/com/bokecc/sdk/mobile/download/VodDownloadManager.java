@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bokecc.sdk.mobile.Catalog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -94,9 +95,8 @@ public class VodDownloadManager {
         operators.remove(operator);
         if (bean.status != VodDownloadBean.FINISH) {
             bean.status = VodDownloadBean.PAUSE;
-            String source = source(bean);
-            if (source != null) {
-                new File(dir, bean.getFileName() + extension(source)).delete();
+            if (operator.target != null) {
+                operator.target.delete();
             }
         }
         update();
@@ -128,51 +128,23 @@ public class VodDownloadManager {
         }
     }
 
-    private static String source(VodDownloadBean bean) {
-        JSONObject entry = Catalog.entry(bean.getVideoId());
-        return entry == null ? null : Catalog.source(entry, bean.getDefinition(), false);
-    }
-
     private static String extension(String file) {
         return file.substring(file.lastIndexOf('.'));
     }
 
     private void download(final DownloadOperator operator) {
         final VodDownloadBean bean = operator.getVodDownloadBean();
-        String source = source(bean);
-        if (source == null) {
-            bean.errorCode = VodDownloadBean.VIDEO_NOT_FOUND;
-            bean.errorMsg = "no video " + bean.getVideoId() + " in the catalog";
-            bean.status = VodDownloadBean.ERROR;
-        } else {
-            File target = new File(dir, bean.getFileName() + extension(source));
-            try (RandomAccessFile in = new RandomAccessFile(Catalog.file(source), "r");
-                 FileOutputStream out = new FileOutputStream(target, bean.start > 0)) {
-                bean.end = in.length();
-                in.seek(bean.start);
-                operator.startRun();
-                byte[] chunk = new byte[CHUNK];
-                int read;
-                while (bean.status == VodDownloadBean.DOWNLOAD && (read = in.read(chunk)) > 0) {
-                    out.write(chunk, 0, read);
-                    bean.start += read;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            update();
-                        }
-                    });
-                }
-                if (bean.start == bean.end) {
-                    bean.videoPath = target.getPath();
-                    bean.format = extension(source);
-                    bean.status = VodDownloadBean.FINISH;
-                }
-            } catch (IOException e) {
-                bean.errorCode = VodDownloadBean.VIDEO_NOT_FOUND;
-                bean.errorMsg = e.getMessage();
-                bean.status = VodDownloadBean.ERROR;
+        try {
+            JSONObject entry = Catalog.entry(bean.getVideoId());
+            String source = entry == null ? null : Catalog.source(entry, bean.getDefinition(), false);
+            if (source == null) {
+                throw new FileNotFoundException("no video " + bean.getVideoId() + " in the catalog");
             }
+            copy(operator, source);
+        } catch (IOException e) {
+            bean.errorCode = VodDownloadBean.VIDEO_NOT_FOUND;
+            bean.errorMsg = e.getMessage();
+            bean.status = VodDownloadBean.ERROR;
         }
         handler.post(new Runnable() {
             @Override
@@ -185,5 +157,34 @@ public class VodDownloadManager {
                 next();
             }
         });
+    }
+
+    /** Copies the source into the folder from the bytes done, chunk by chunk, while it runs. */
+    private void copy(DownloadOperator operator, String source) throws IOException {
+        VodDownloadBean bean = operator.getVodDownloadBean();
+        operator.target = new File(dir, bean.getFileName() + extension(source));
+        try (RandomAccessFile in = new RandomAccessFile(Catalog.file(source), "r");
+             FileOutputStream out = new FileOutputStream(operator.target, bean.start > 0)) {
+            bean.end = in.length();
+            in.seek(bean.start);
+            operator.startRun();
+            byte[] chunk = new byte[CHUNK];
+            int read;
+            while (bean.status == VodDownloadBean.DOWNLOAD && (read = in.read(chunk)) > 0) {
+                out.write(chunk, 0, read);
+                bean.start += read;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        update();
+                    }
+                });
+            }
+        }
+        if (bean.start == bean.end) {
+            bean.videoPath = operator.target.getPath();
+            bean.format = extension(source);
+            bean.status = VodDownloadBean.FINISH;
+        }
     }
 }
