@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.bokecc.sdk.mobile.exception.HuodeException;
 import com.bokecc.sdk.mobile.play.OnDreamWinErrorListener;
 
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class PlaybackTest extends PluginHost {
     private static Map<String, Object> map(Object... pairs) {
@@ -39,10 +42,10 @@ public class PlaybackTest extends PluginHost {
         return view;
     }
 
-    private String ask(CCTextureView view, String query) {
+    /** Asks a query that answers through its JS callback, as JSON. */
+    private static String ask(Consumer<UniJSCallback> query) {
         Value value = new Value();
-        ReflectionHelpers.callInstanceMethod(view, query, ReflectionHelpers.ClassParameter.from(
-                io.dcloud.feature.uniapp.bridge.UniJSCallback.class, value));
+        query.accept(value);
         return value.json();
     }
 
@@ -51,7 +54,7 @@ public class PlaybackTest extends PluginHost {
         CCTextureView view = play("lesson1");
         assertEquals("{\"detail\":{\"playmode\":0}}", last("onPlayMode"));
         assertTrue(events.contains("onPrepared"));
-        assertEquals("true", ask(view, "isPlaying"));
+        assertEquals("true", ask(view::isPlaying));
         assertEquals("{\"detail\":{\"pauseStatus\":false,\"name\":\"K\",\"category\":[{\"name\":\"C\",\"info\":"
                 + "[{\"startTime\":0,\"endTime\":30,\"id\":\"k1\"}]}],\"timeAxisStatus\":false}}", last("Knowledge"));
     }
@@ -71,42 +74,42 @@ public class PlaybackTest extends PluginHost {
         view.playLocalVideo(map("videoTitle", "Lesson 2", "format", ".mp3", "videoId", "lesson2"));
         idle();
         assertTrue(events.contains("onPrepared"));
-        assertEquals("\"" + CCDownload.path + "Lesson 2.mp3\"", ask(view, "getPlayUrl"));
-        assertEquals("2", ask(view, "getMediaType"));
+        assertEquals("\"" + CCDownload.path + "Lesson 2.mp3\"", ask(view::getPlayUrl));
+        assertEquals("2", ask(view::getMediaType));
     }
 
     @Test
     public void transportControlsWorkInSecondsOnTheMillisecondPlayer() {
         CCTextureView view = play("lesson1");
-        assertEquals("60", ask(view, "getDuration"));
+        assertEquals("60", ask(view::getDuration));
         view.pause();
-        assertEquals("false", ask(view, "isPlaying"));
+        assertEquals("false", ask(view::isPlaying));
         view.seekTo(30);
         idle();
-        assertEquals("30", ask(view, "getCurrentPosition"));
+        assertEquals("30", ask(view::getCurrentPosition));
         view.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals("31", ask(view, "getCurrentPosition"));
+        assertEquals("31", ask(view::getCurrentPosition));
         view.stop();
-        assertEquals("false", ask(view, "isPlaying"));
+        assertEquals("false", ask(view::isPlaying));
     }
 
     @Test
     public void queriesAnswerFromThePreparedVideo() {
         CCTextureView view = play("lesson1");
-        assertEquals("\"Lesson 1\"", ask(view, "getVideoTitle"));
-        assertEquals("{\"videoWidth\":640,\"videoHeight\":360}", ask(view, "getVideoSize"));
-        assertEquals("1", ask(view, "getMediaType"));
-        assertEquals("[{\"desp\":\"SD\",\"quality\":10},{\"desp\":\"HD\",\"quality\":20}]", ask(view, "getDefinitions"));
-        assertEquals("\"" + new File(catalog, "l1-sd.mp4").getPath() + "\"", ask(view, "getPlayUrl"));
+        assertEquals("\"Lesson 1\"", ask(view::getVideoTitle));
+        assertEquals("{\"videoWidth\":640,\"videoHeight\":360}", ask(view::getVideoSize));
+        assertEquals("1", ask(view::getMediaType));
+        assertEquals("[{\"desp\":\"SD\",\"quality\":10},{\"desp\":\"HD\",\"quality\":20}]", ask(view::getDefinitions));
+        assertEquals("\"" + new File(catalog, "l1-sd.mp4").getPath() + "\"", ask(view::getPlayUrl));
     }
 
     @Test
     public void audioOnlyVideoHasNoDefinitionsAndNarrowsNoFurther() {
         CCTextureView view = play("lesson2");
         assertEquals("{\"detail\":{\"playmode\":1}}", last("onPlayMode"));
-        assertEquals("\"\"", ask(view, "getDefinitions"));
-        assertEquals("2", ask(view, "getMediaType"));
+        assertEquals("\"\"", ask(view::getDefinitions));
+        assertEquals("2", ask(view::getMediaType));
         view.playModelChanged(false);
         idle();
         assertEquals(1, count("onPlayMode"));
@@ -117,13 +120,13 @@ public class PlaybackTest extends PluginHost {
         CCTextureView view = play("lesson1");
         view.setSpeed(1.5f);
         view.setAutoPlay(false);
-        assertEquals("false", ask(view, "isAutoPlay"));
+        assertEquals("false", ask(view::isAutoPlay));
         view.setDefinition(map("quality", 20));
         idle();
-        assertEquals("\"" + new File(catalog, "l1-hd.mp4").getPath() + "\"", ask(view, "getPlayUrl"));
+        assertEquals("\"" + new File(catalog, "l1-hd.mp4").getPath() + "\"", ask(view::getPlayUrl));
         assertEquals(2, count("onPrepared"));
         assertEquals(2, params.stream().filter(p -> p != null && "setSpeed?speed=1.5".equals(p.get("msg"))).count());
-        assertEquals("false", ask(view, "isPlaying"));
+        assertEquals("false", ask(view::isPlaying));
     }
 
     @Test
@@ -132,7 +135,7 @@ public class PlaybackTest extends PluginHost {
         view.playModelChanged(true);
         idle();
         assertEquals("{\"detail\":{\"playmode\":1}}", last("onPlayMode"));
-        assertEquals("\"" + new File(catalog, "l1.mp3").getPath() + "\"", ask(view, "getPlayUrl"));
+        assertEquals("\"" + new File(catalog, "l1.mp3").getPath() + "\"", ask(view::getPlayUrl));
         view.playModelChanged(false);
         idle();
         assertEquals(2, count("onPlayMode"));

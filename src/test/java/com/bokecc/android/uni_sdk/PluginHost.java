@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -107,11 +108,7 @@ public abstract class PluginHost {
     }
 
     int count(String event) {
-        int n = 0;
-        for (String e : events) {
-            n += e.equals(event) ? 1 : 0;
-        }
-        return n;
+        return Collections.frequency(events, event);
     }
 
     /** A JS callback that keeps what it was given. */
