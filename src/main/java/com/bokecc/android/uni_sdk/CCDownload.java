@@ -164,10 +164,10 @@ public class CCDownload extends UniDestroyableModule {
         // CopyOnWriteArrayList iterates over a snapshot, so pausing while looping cannot throw
         // ConcurrentModificationException.
         for (DownloadOperator downloadOperator : cc_vod_download_operators) {
-            Log.e("###", "setDownloadPause  downloadOperator videoId =  " + downloadOperator.getVodDownloadBean().getVideoId());
             if (downloadOperator.getVodDownloadBean() == null) {
                 continue;
             }
+            Log.e("###", "setDownloadPause  downloadOperator videoId =  " + downloadOperator.getVodDownloadBean().getVideoId());
             Boolean aBoolean = map.get(downloadOperator.getVodDownloadBean().getVideoId());
             Log.e("###", "setDownloadPause  aBoolean =  " + aBoolean);
             // Operators whose id was not requested get null here, and TRUE.equals(null) is false.

@@ -460,7 +460,13 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
         try {
             player.setOfflineVideoPath(playUrl, mUniSDKInstance.getContext());
         } catch (IOException e) {
+            // A missing or unreadable file leaves the player without a source: it is reported
+            // instead of prepared.
             e.printStackTrace();
+            Map<String, String> params = new HashMap<>();
+            params.put("errorCode", "" + MediaPlayer.MEDIA_ERROR_IO);
+            fireEvent("onPlayError", params);
+            return;
         }
 
         try {
@@ -755,18 +761,17 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
 
     @UniJSMethod(uiThread = true)
     public void getScreenShot() {
-        // Skips the call while a capture thread is still running. isRunning is set only inside the
-        // new thread.
-        if (isRunning.get()) {
+        // Skips the call while a capture thread is still running. isRunning is set here, before
+        // the new thread starts, and cleared when that thread ends.
+        if (!isRunning.compareAndSet(false, true)) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isRunning.set(true);
-                // Above API 10 the capture goes through MediaStore. saveBitmap names the file from
-                // the current time.
-                if (android.os.Build.VERSION.SDK_INT > 10) {
+                // From API 29 the capture goes through MediaStore, whose relative path and pending
+                // columns older versions lack. saveBitmap names the file from the current time.
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     saveBitmap(textureView.getBitmap(), "vod_screenshot.png");
                 } else {
                         String path = getVideoScreenShotOutPath();

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.bokecc.sdk.mobile.download.DownloadOperator;
 import com.bokecc.sdk.mobile.download.VodDownloadBean;
+import com.bokecc.sdk.mobile.download.VodDownloadManager;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +88,10 @@ public class DownloadTest extends PluginHost {
         module.setDownloadDelete(videos("lesson1"));
         assertEquals(1, operators().size());
         assertEquals("lesson2", operators().getJSONObject(0).getString("videoId"));
+
+        VodDownloadManager.getInstance().getDownloadOperators().add(0,
+                ReflectionHelpers.callConstructor(DownloadOperator.class, ClassParameter.from(VodDownloadBean.class, null)));
+        module.setDownloadPause(videos("lesson2"));
     }
 
     @Test

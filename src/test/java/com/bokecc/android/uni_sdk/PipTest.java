@@ -12,12 +12,15 @@ import android.media.MediaPlayer;
 
 import com.bokecc.android.uni_sdk.activity.PipActivity;
 import com.bokecc.android.uni_sdk.broadcast.PIPCallBackBroadcast;
+import com.bokecc.sdk.mobile.exception.HuodeException;
+import com.bokecc.sdk.mobile.play.OnDreamWinErrorListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,6 +65,23 @@ public class PipTest extends PluginHost {
         assertEquals("[{\"desp\":\"SD\",\"quality\":10},{\"desp\":\"HD\",\"quality\":20}]", value.json());
         pip.getVideoTitle(value);
         assertEquals("Lesson 1", value.data);
+    }
+
+    @Test
+    public void error102SwitchesThePipPlayerToAudio() {
+        PipActivity pip = openPip();
+        OnDreamWinErrorListener errors = ReflectionHelpers.getField(ReflectionHelpers.getField(pip, "player"), "errorListener");
+        errors.onPlayError(new HuodeException(102, "audio only"));
+        idle();
+        Value url = new Value();
+        pip.getPlayUrl(url);
+        assertEquals(new File(catalog, "l1.mp3").getPath(), url.data);
+    }
+
+    @Test
+    public void pipScreenShotBeforeAndroid10SkipsTheMediaStore() throws Exception {
+        PipActivity pip = openPip();
+        assertScreenShotOnAndroid9SkipsTheMediaStore(pip, pip, pip::getScreenShot);
     }
 
     @Test

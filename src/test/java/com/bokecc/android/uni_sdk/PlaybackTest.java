@@ -17,9 +17,12 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -76,6 +79,11 @@ public class PlaybackTest extends PluginHost {
         assertTrue(events.contains("onPrepared"));
         assertEquals("\"" + CCDownload.path + "Lesson 2.mp3\"", ask(view::getPlayUrl));
         assertEquals("2", ask(view::getMediaType));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(CCDownload.path + "Gone.mp4"), new FileNotFoundException());
+        view.playLocalVideo(map("videoTitle", "Gone", "format", ".mp4", "videoId", "lesson1"));
+        idle();
+        assertEquals("{\"errorCode\":\"" + MediaPlayer.MEDIA_ERROR_IO + "\"}", last("onPlayError"));
     }
 
     @Test
@@ -208,5 +216,11 @@ public class PlaybackTest extends PluginHost {
         assertEquals("image/png", resolver.getInsertStatements().get(0).getContentValues().getAsString("mime_type"));
         assertEquals(Integer.valueOf(0), resolver.getUpdateStatements().get(0).getContentValues().getAsInteger("is_pending"));
         assertNull(resolver.getUpdateStatements().get(0).getContentValues().getAsLong("date_expires"));
+    }
+
+    @Test
+    public void screenShotBeforeAndroid10SkipsTheMediaStore() throws Exception {
+        CCTextureView view = component();
+        assertScreenShotOnAndroid9SkipsTheMediaStore(page, view, view::getScreenShot);
     }
 }

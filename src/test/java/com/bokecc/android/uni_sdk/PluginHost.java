@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Joins the plugin as the uni-app runtime does, on a catalog of two videos, and records events. */
@@ -99,6 +102,15 @@ public abstract class PluginHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Takes a screenshot as a phone before Android 10 would, waits for its capture and checks it left MediaStore alone. */
+    static void assertScreenShotOnAndroid9SkipsTheMediaStore(Context context, Object owner, Runnable shot) throws InterruptedException {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        shot.run();
+        AtomicBoolean running = ReflectionHelpers.getField(owner, "isRunning");
+        waitFor(() -> !running.get());
+        assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().isEmpty());
     }
 
     /** The JSON of the last event of that name, or null when none was fired. */

@@ -465,6 +465,8 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
         player.setDefaultPlayMode(MediaMode.VIDEOAUDIO, new OnPlayModeListener() {
             @Override
             public void onPlayMode(final MediaMode mediaMode) {
+                // Kept for playModelChanged, which switches only from VIDEOAUDIO.
+                PipActivity.this.mediaMode = mediaMode;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -721,6 +723,7 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
             player.setDefaultPlayMode(MediaMode.AUDIO, new OnPlayModeListener() {
                 @Override
                 public void onPlayMode(final MediaMode mediaMode) {
+                    PipActivity.this.mediaMode = mediaMode;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -736,6 +739,7 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
             player.setDefaultPlayMode(MediaMode.VIDEO, new OnPlayModeListener() {
                 @Override
                 public void onPlayMode(final MediaMode mediaMode) {
+                    PipActivity.this.mediaMode = mediaMode;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -767,16 +771,16 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
 
 
     public void getScreenShot() {
-        // Returns while a capture thread is still running; the flag is cleared when that thread
-        // ends.
-        if (isRunning.get()) {
+        // Returns while a capture thread is still running; the flag is set before that thread
+        // starts and cleared when it ends.
+        if (!isRunning.compareAndSet(false, true)) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isRunning.set(true);
-                if (Build.VERSION.SDK_INT > 10) {
+                // MediaStore's relative path and pending columns exist from API 29.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // 获取屏幕
                     Bitmap bitmap = textureView.getBitmap();
                     saveBitmap(bitmap, "vod_screenshot.png");
