@@ -513,6 +513,7 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
         intent.putExtra("apiKey", apiKey);
         intent.putExtra("videoId", videoId);
         intent.putExtra("isLocal", isLocal);
+        intent.putExtra("format", format);
         // Position is passed in milliseconds, unlike the getters below, which report seconds.
         intent.putExtra("currentPosition", player.getCurrentPosition());
         mContext.startActivity(intent);
@@ -791,8 +792,8 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
     }
 
     /**
-     * Writes the bitmap into Pictures/dh through MediaStore and always returns false. The row
-     * stays pending until the PNG is fully written.
+     * Writes the bitmap into Pictures/dh through MediaStore and returns true once it is published.
+     * The row stays pending until the PNG is fully written.
      */
     public boolean saveBitmap(Bitmap bitmap, String path) {
         Long timestamp = System.currentTimeMillis();
@@ -830,6 +831,7 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             values.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
             resolver.update(uri, values, null, null);
+            return true;
         } catch (IOException e) {
             // On a failed write the half-created row is removed.
             resolver.delete(uri, "", new String[]{});
@@ -947,10 +949,13 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (playSurface != null) {
+            playSurface.release();
+        }
         playSurface = null;
-        // Returning false leaves releasing the SurfaceTexture to this side rather than to the
-        // TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture. A new one comes through
+        // onSurfaceTextureAvailable.
+        return true;
     }
 
     @Override

@@ -121,6 +121,7 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
         apiKey = intent.getStringExtra("apiKey");
         currentPosition = intent.getIntExtra("currentPosition", -1);
         isLocal = intent.getBooleanExtra("isLocal", false);
+        format = intent.getStringExtra("format");
 
         InitializeManager.getInstance(this).initialize();
         startDRMServer();
@@ -836,6 +837,7 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
             values.put("is_pending", 0);
             values.putNull("date_expires");
             resolver.update(insertUri, values, null, null);//更新文件状态
+            return true;
         }
         return false;
     }
@@ -947,10 +949,13 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (playSurface != null) {
+            playSurface.release();
+        }
         playSurface = null;
-        // Returning false leaves releasing the SurfaceTexture to this side instead of TextureView.
-        // The surface is cleared so a later onPrepared does not attach it again.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture. The surface is cleared
+        // so a later onPrepared does not attach it again.
+        return true;
     }
 
     @Override
