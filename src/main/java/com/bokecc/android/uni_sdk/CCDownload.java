@@ -124,19 +124,19 @@ public class CCDownload extends UniDestroyableModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void startWithDownload(JSONArray dowloadBeanArray) {
+    public void startWithDownload(JSONArray downloadBeanArray) {
         // Every element must be a JSON object. Any other type throws ClassCastException, and the
         // elements already inserted stay queued.
-        for (int i = 0; i < dowloadBeanArray.size(); i++) {
-            JSONObject jsonObject = (JSONObject) dowloadBeanArray.get(i);
+        for (int i = 0; i < downloadBeanArray.size(); i++) {
+            JSONObject jsonObject = (JSONObject) downloadBeanArray.get(i);
 
-            String dowloadTitle = jsonObject.getString("downloadTitle");
+            String downloadTitle = jsonObject.getString("downloadTitle");
             String videoId = jsonObject.getString("videoId");
             String verificationCode = jsonObject.getString("verificationCode");
 
             // The verification code is masked in the log.
-            Log.e("###", "startWithDownload " + " dowloadTitle = " + dowloadTitle + "  videoId = " + videoId + "   verificationCode = " + "***");
-            DownloadConfig downloadConfig = new DownloadConfig(videoId, verificationCode, dowloadTitle, 0, 0, "", 0, "", false);
+            Log.e("###", "startWithDownload " + " downloadTitle = " + downloadTitle + "  videoId = " + videoId + "   verificationCode = " + "***");
+            DownloadConfig downloadConfig = new DownloadConfig(videoId, verificationCode, downloadTitle, 0, 0, "", 0, "", false);
             VodDownloadManager.getInstance().insertDownload(downloadConfig);
         }
     }
@@ -168,10 +168,10 @@ public class CCDownload extends UniDestroyableModule {
                 continue;
             }
             Log.e("###", "setDownloadPause  downloadOperator videoId =  " + downloadOperator.getVodDownloadBean().getVideoId());
-            Boolean aBoolean = map.get(downloadOperator.getVodDownloadBean().getVideoId());
-            Log.e("###", "setDownloadPause  aBoolean =  " + aBoolean);
+            Boolean requested = map.get(downloadOperator.getVodDownloadBean().getVideoId());
+            Log.e("###", "setDownloadPause  requested =  " + requested);
             // Operators whose id was not requested get null here, and TRUE.equals(null) is false.
-            if (Boolean.TRUE.equals(aBoolean)) {
+            if (Boolean.TRUE.equals(requested)) {
                 VodDownloadManager.getInstance().pauseDownload(downloadOperator);
             }
         }
@@ -198,8 +198,8 @@ public class CCDownload extends UniDestroyableModule {
             if (downloadOperator.getVodDownloadBean() == null) {
                 continue;
             }
-            Boolean aBoolean = map.get(downloadOperator.getVodDownloadBean().getVideoId());
-            if (Boolean.TRUE.equals(aBoolean)) {
+            Boolean requested = map.get(downloadOperator.getVodDownloadBean().getVideoId());
+            if (Boolean.TRUE.equals(requested)) {
                 VodDownloadManager.getInstance().resumeDownload(downloadOperator);
             }
         }
@@ -225,8 +225,8 @@ public class CCDownload extends UniDestroyableModule {
             if (downloadOperator.getVodDownloadBean() == null) {
                 continue;
             }
-            Boolean aBoolean = map.get(downloadOperator.getVodDownloadBean().getVideoId());
-            if (Boolean.TRUE.equals(aBoolean)) {
+            Boolean requested = map.get(downloadOperator.getVodDownloadBean().getVideoId());
+            if (Boolean.TRUE.equals(requested)) {
                 VodDownloadManager.getInstance().deleteDownloadInfo(downloadOperator);
             }
         }

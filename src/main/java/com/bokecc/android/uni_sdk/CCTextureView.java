@@ -167,8 +167,8 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
         });
         player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                switch (i) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         handler.post(new Runnable() {
                             @Override
@@ -193,11 +193,11 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
         });
         player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int pos) {
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
                 // Converts the buffered percentage to seconds. Duration is truncated to whole
                 // seconds before scaling, e.g. 185400 ms at 50% gives 185 * 50 / 100 = 92.
-                int time = (int) ((player.getDuration() / 1000) * (long) pos / 100);
-                log(TAG, "onBufferingUpdate?percent=" + pos + "&bufferDur=" + time);
+                int time = (int) ((player.getDuration() / 1000) * (long) percent / 100);
+                log(TAG, "onBufferingUpdate?percent=" + percent + "&bufferDur=" + time);
                 final Map<String, Object> param = new HashMap<>();
                 Map<String, String> params = new HashMap<>();
                 params.put("duration", "" + time);
@@ -247,10 +247,10 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
 
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Log.e(TAG, "setOnErrorListener");
                 final Map<String, String> params = new HashMap<>();
-                params.put("errorCode", "" + i);
+                params.put("errorCode", "" + what);
 
                 handler.post(new Runnable() {
                     @Override
@@ -298,7 +298,7 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
             }
 
             @Override
-            public void onError(int i, String s, String s1) {
+            public void onError(int errorCode, String errorDesc, String videoId) {
             }
         });
         player.setOnDanMuListListener(new OnDanmuListListener() {
@@ -327,9 +327,9 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
             }
 
             @Override
-            public void onFail(String s) {
+            public void onFail(String errorMsg) {
                 JSONObject params = new JSONObject();
-                params.put("error", s);
+                params.put("error", errorMsg);
                 final Map<String, Object> param = new HashMap<>();
                 param.put("detail", params);
                 handler.post(new Runnable() {
@@ -401,7 +401,7 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
      * setDRMServerPort.
      */
     @UniJSMethod(uiThread = true)
-    public void setVideoPlayInfo(Map map, UniJSCallback m) {
+    public void setVideoPlayInfo(Map map, UniJSCallback callback) {
         isLocal = false;
         videoId = (String) map.get("videoId");
         userId = (String) map.get("userId");
@@ -521,54 +521,54 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
 
 
     @UniJSMethod(uiThread = true)
-    public void getDuration(UniJSCallback m) {
+    public void getDuration(UniJSCallback callback) {
         log(TAG, "getDuration");
         if (player != null) {
             // Reports whole seconds, truncated, e.g. 125900 ms gives 125. It reports -1 when there
             // is no player.
-            m.invokeAndKeepAlive(player.getDuration() / 1000L);
+            callback.invokeAndKeepAlive(player.getDuration() / 1000L);
         } else {
-            m.invokeAndKeepAlive(-1);
+            callback.invokeAndKeepAlive(-1);
         }
     }
 
     @UniJSMethod(uiThread = true)
-    public void getCurrentPosition(UniJSCallback m) {
+    public void getCurrentPosition(UniJSCallback callback) {
         log(TAG, "getCurrentPosition");
         if (player != null) {
             long currentPosition = player.getCurrentPosition();
             log("###", "getCurrentPosition:" + currentPosition);
-            m.invokeAndKeepAlive(currentPosition / 1000);
+            callback.invokeAndKeepAlive(currentPosition / 1000);
         } else {
-            m.invokeAndKeepAlive(-1);
+            callback.invokeAndKeepAlive(-1);
         }
     }
 
     @UniJSMethod(uiThread = true)
-    public boolean isPlaying(UniJSCallback m) {
+    public boolean isPlaying(UniJSCallback callback) {
         log(TAG, "isPlaying");
         if (player != null) {
             boolean play = player.isPlaying();
-            m.invokeAndKeepAlive(play);
+            callback.invokeAndKeepAlive(play);
         } else {
-            m.invokeAndKeepAlive(false);
+            callback.invokeAndKeepAlive(false);
         }
         // The result goes through the callback. The return value is always false.
         return false;
     }
 
     @UniJSMethod(uiThread = true)
-    public void seekTo(long msec) {
-        Log.e("###", "seekTo?msec=" + msec);
+    public void seekTo(long seconds) {
+        Log.e("###", "seekTo?seconds=" + seconds);
         Log.e("###", "seekTo?current=" + player.getCurrentPosition());
         if (player != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The argument is in seconds and is multiplied to milliseconds, e.g. 90 gives
                 // 90000. The int cast holds up to about 2147483 seconds. On API 26+, SEEK_CLOSEST
                 // lands on the nearest frame rather than the nearest sync frame.
-                player.seekTo((int) (msec * 1000), MediaPlayer.SEEK_CLOSEST);
+                player.seekTo((int) (seconds * 1000), MediaPlayer.SEEK_CLOSEST);
             } else {
-                player.seekTo((int) (msec * 1000));
+                player.seekTo((int) (seconds * 1000));
             }
         }
     }
@@ -583,13 +583,13 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
     }
 
     @UniJSMethod(uiThread = true)
-    public boolean isAutoPlay(UniJSCallback m) {
+    public boolean isAutoPlay(UniJSCallback callback) {
         log(TAG, "isAutoPlay");
         if (player != null) {
             boolean autoPlay = player.isAutoPlay();
-            m.invokeAndKeepAlive(autoPlay);
+            callback.invokeAndKeepAlive(autoPlay);
         } else {
-            m.invokeAndKeepAlive(false);
+            callback.invokeAndKeepAlive(false);
         }
         return false;
     }
@@ -613,7 +613,7 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
     }
 
     @UniJSMethod(uiThread = true)
-    public void getDefinitions(UniJSCallback m) {
+    public void getDefinitions(UniJSCallback callback) {
         log(TAG, "getDefinitions");
         if (player != null) {
             // Each key is the display name and each value its quality code. Callers send the code
@@ -627,13 +627,13 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
                     jsonObject.put("desp", key);
                     array.add(jsonObject);
                 }
-                m.invokeAndKeepAlive(array);
+                callback.invokeAndKeepAlive(array);
             } else {
                 // An empty string, not an empty array, signals no definitions.
-                m.invokeAndKeepAlive("");
+                callback.invokeAndKeepAlive("");
             }
         } else {
-            m.invokeAndKeepAlive("");
+            callback.invokeAndKeepAlive("");
         }
     }
 
@@ -650,63 +650,63 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
     }
 
     @UniJSMethod(uiThread = true)
-    public String getVideoTitle(UniJSCallback m) {
+    public String getVideoTitle(UniJSCallback callback) {
         log(TAG, "getVideoTitle");
         if (player != null) {
-            m.invokeAndKeepAlive(player.getVideoTitle());
+            callback.invokeAndKeepAlive(player.getVideoTitle());
         } else {
-            m.invokeAndKeepAlive("");
+            callback.invokeAndKeepAlive("");
         }
         return "";
     }
 
     @UniJSMethod(uiThread = true)
-    public String getVideoSize(UniJSCallback m) {
+    public String getVideoSize(UniJSCallback callback) {
         log(TAG, "getVideoSize");
         if (player != null) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("videoWidth", player.getVideoWidth());
             jsonObject.put("videoHeight", player.getVideoHeight());
-            m.invokeAndKeepAlive(jsonObject);
+            callback.invokeAndKeepAlive(jsonObject);
         } else {
-            m.invokeAndKeepAlive("");
+            callback.invokeAndKeepAlive("");
         }
         return "";
     }
 
     @UniJSMethod(uiThread = true)
-    public int getMediaType(UniJSCallback m) {
+    public int getMediaType(UniJSCallback callback) {
         log(TAG, "getMediaType");
         // Replies 2 for a local ".mp3" or a source without definitions, and 1 otherwise. A local
         // source with an empty format gets no reply.
         if (isLocal) {
             if (!TextUtils.isEmpty(format)) {
                 if (format.equals(".mp3")) {
-                    m.invokeAndKeepAlive(2);
+                    callback.invokeAndKeepAlive(2);
                 } else {
-                    m.invokeAndKeepAlive(1);
+                    callback.invokeAndKeepAlive(1);
                 }
             }
         } else {
             if (player != null) {
                 Map<String, Integer> definitions = player.getDefinitions();
                 if (definitions == null || definitions.size() == 0) {
-                    m.invokeAndKeepAlive(2);
+                    callback.invokeAndKeepAlive(2);
                 } else {
-                    m.invokeAndKeepAlive(1);
+                    callback.invokeAndKeepAlive(1);
                 }
             } else {
-                m.invokeAndKeepAlive("");
+                callback.invokeAndKeepAlive("");
             }
         }
         return 0;
     }
 
     @UniJSMethod(uiThread = true)
-    public void getPlayUrl(UniJSCallback m) {
+    public void getPlayUrl(UniJSCallback callback) {
         log(TAG, "getPlayUrl");
-        if (m != null) {
-            m.invokeAndKeepAlive(playUrl);
+        if (callback != null) {
+            callback.invokeAndKeepAlive(playUrl);
         }
     }
 
@@ -892,13 +892,13 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
                 }
 
                 @Override
-                public void onFail(final String s) {
+                public void onFail(final String message) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject detail = new JSONObject();
                             JSONObject msg = new JSONObject();
-                            msg.put("message", s);
+                            msg.put("message", message);
                             detail.put("detail", msg);
                             fireEvent("sendBarrageError", detail);
                         }

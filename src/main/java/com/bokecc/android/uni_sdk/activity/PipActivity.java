@@ -248,8 +248,7 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
                 // Buffered length in whole seconds. A 300000 ms video at 40 percent gives 300 * 40
                 // / 100 = 120. Integer division drops any fraction.
                 long total = player.getDuration() / 1000;
-                long l = total * percent / 100;
-                int bufferDur = (int) l;
+                int bufferDur = (int) (total * percent / 100);
                 log(TAG, "onBufferingUpdate?percent=" + percent + "&bufferDur=" + bufferDur);
                 Map<String, Object> param = new HashMap<>();
                 Map<String, Object> detailParams = new HashMap<>();
@@ -442,8 +441,8 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
         }
         jsonObject.put("category", categoryArray);
 
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("detail", jsonObject);
+        JSONObject detail = new JSONObject();
+        detail.put("detail", jsonObject);
     }
 
     public void setVideoPlayInfo() {
@@ -549,17 +548,17 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
     }
 
 
-    public void seekTo(long msec) {
-        Log.e("###", "seekTo?msec=" + msec);
+    public void seekTo(long seconds) {
+        Log.e("###", "seekTo?seconds=" + seconds);
         Log.e("###", "seekTo?current=" + player.getCurrentPosition());
         if (player != null) {
             if (Build.VERSION.SDK_INT >= 26) {
                 // The JS side passes seconds, so 90 becomes 90000 ms. From API 26, SEEK_CLOSEST
                 // lands on the nearest frame rather than a sync frame. Values above 2147483
                 // seconds overflow the int cast.
-                player.seekTo((int) (msec * 1000), MediaPlayer.SEEK_CLOSEST);
+                player.seekTo((int) (seconds * 1000), MediaPlayer.SEEK_CLOSEST);
             } else {
-                player.seekTo((int) (msec * 1000));
+                player.seekTo((int) (seconds * 1000));
             }
         }
     }
@@ -612,10 +611,10 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
             }
             JSONArray jsonArray = new JSONArray();
             Set<String> keys = definitions.keySet();
-            for (String s : keys) {
+            for (String key : keys) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("quality", definitions.get(s));
-                jsonObject.put("desp", s);
+                jsonObject.put("quality", definitions.get(key));
+                jsonObject.put("desp", key);
                 jsonArray.add(jsonObject);
             }
             callback.invokeAndKeepAlive(jsonArray);
@@ -807,10 +806,10 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
         long time = System.currentTimeMillis();
         // The file name comes from the capture time as yyyyMMdd-HHmmss. Two captures in the same
         // second get the same display name.
-        final String diplayName = String.format("Screenshot_%s.png", new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(time)));
+        final String displayName = String.format("Screenshot_%s.png", new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(time)));
         ContentValues values = new ContentValues();
         values.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + "dh");//保存的位置
-        values.put("_display_name", diplayName);//设置文件名
+        values.put("_display_name", displayName);//设置文件名
         values.put("mime_type", "image/png");//设置文件类型,注意此处要image  / ,对应 Environment.DIRECTORY_PICTURES
         values.put("date_added", time / 1000);//设置文件时间
         values.put("date_modified", time / 1000);
@@ -903,14 +902,14 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
                 }
 
                 @Override
-                public void onFail(final String s) {
+                public void onFail(final String message) {
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject jsonObject = new JSONObject();
                             JSONObject detail = new JSONObject();
-                            detail.put("message", s);
+                            detail.put("message", message);
 
                             jsonObject.put("detail", detail);
                         }
