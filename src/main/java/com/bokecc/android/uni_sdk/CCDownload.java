@@ -40,7 +40,7 @@ public class CCDownload extends UniDestroyableModule {
         if (!isInit) {
             // From API 29, the app-specific Downloads directory is used. Older versions use the
             // root of external storage.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 path = mUniSDKInstance.getContext().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             } else {
                 path = Environment.getExternalStorageDirectory().getPath();

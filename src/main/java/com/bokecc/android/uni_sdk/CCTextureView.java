@@ -772,7 +772,7 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
             public void run() {
                 // From API 29 the capture goes through MediaStore, whose relative path and pending
                 // columns older versions lack. saveBitmap names the file from the current time.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     saveBitmap(textureView.getBitmap(), "vod_screenshot.png");
                 } else {
                         String path = getVideoScreenShotOutPath();
@@ -796,7 +796,7 @@ public class CCTextureView extends UniComponent<TextureView> implements TextureV
      * The row stays pending until the PNG is fully written.
      */
     public boolean saveBitmap(Bitmap bitmap, String path) {
-        Long timestamp = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         String name = String.format("Screenshot_%s.png",
                 new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(timestamp)));
         ContentValues values = new ContentValues();

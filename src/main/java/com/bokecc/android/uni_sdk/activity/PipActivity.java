@@ -552,7 +552,7 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
         Log.e("###", "seekTo?seconds=" + seconds);
         Log.e("###", "seekTo?current=" + player.getCurrentPosition());
         if (player != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The JS side passes seconds, so 90 becomes 90000 ms. From API 26, SEEK_CLOSEST
                 // lands on the nearest frame rather than a sync frame. Values above 2147483
                 // seconds overflow the int cast.
@@ -808,15 +808,15 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
         // second get the same display name.
         final String displayName = String.format("Screenshot_%s.png", new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(time)));
         ContentValues values = new ContentValues();
-        values.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + "dh");//保存的位置
-        values.put("_display_name", displayName);//设置文件名
-        values.put("mime_type", "image/png");//设置文件类型,注意此处要image  / ,对应 Environment.DIRECTORY_PICTURES
-        values.put("date_added", time / 1000);//设置文件时间
-        values.put("date_modified", time / 1000);
-        values.put("date_expires", (time + DateUtils.DAY_IN_MILLIS) / 1000);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "dh");//保存的位置
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);//设置文件名
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");//设置文件类型,注意此处要image  / ,对应 Environment.DIRECTORY_PICTURES
+        values.put(MediaStore.MediaColumns.DATE_ADDED, time / 1000);//设置文件时间
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000);
+        values.put(MediaStore.MediaColumns.DATE_EXPIRES, (time + DateUtils.DAY_IN_MILLIS) / 1000);
         // The row stays pending, hidden from other apps, while the PNG is written. It also expires
         // one day later, so an unfinished entry is removed by the media store.
-        values.put("is_pending", 1);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         ContentResolver resolver = getContentResolver();
         Uri insertUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (insertUri != null) {
@@ -833,8 +833,8 @@ public class PipActivity extends Activity implements TextureView.SurfaceTextureL
             // After a successful write the row is published: pending is cleared and the expiry
             // removed so the image stays.
             values.clear();
-            values.put("is_pending", 0);
-            values.putNull("date_expires");
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            values.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
             resolver.update(insertUri, values, null, null);//更新文件状态
             return true;
         }
